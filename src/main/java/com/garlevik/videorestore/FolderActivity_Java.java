@@ -269,9 +269,10 @@ public class FolderActivity_Java extends AppCompatActivity {
                     File wallpaperDirectory = new File(MainActivity.RESTORE_DIR);
                     wallpaperDirectory.mkdirs();
                 }
-                // Name is RESTORE_DIR, then the current time in milliseconds, then ".mp4", joined
-                // with no separator added, whatever the source's extension.
-                File dst = new File(MainActivity.RESTORE_DIR + System.currentTimeMillis() + ".mp4");
+                // Name is RESTORE_DIR, then the current time in milliseconds plus the file's index
+                // (files copied within one millisecond keep apart), then ".mp4", joined with no
+                // separator added, whatever the source's extension.
+                File dst = new File(MainActivity.RESTORE_DIR + (System.currentTimeMillis() + i) + ".mp4");
                 try {
                     FolderActivity_Java.this.copy(src, dst);
                     // Also reached when copyFile swallowed an error.
