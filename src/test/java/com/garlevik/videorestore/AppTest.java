@@ -101,11 +101,9 @@ public class AppTest {
         FolderActivity_Java screen = openFolder(openListing(), camera);
         View thumbnail = item(screen, 1).findViewById(R.id.image);
         thumbnail.performClick();
-        assertEquals(View.VISIBLE, item(screen, 1).findViewById(R.id.check_img).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_layout).getVisibility());
+        assertMarks(screen, View.VISIBLE, 1);
         thumbnail.performClick();
-        assertEquals(View.GONE, item(screen, 1).findViewById(R.id.check_img).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.btn_layout).getVisibility());
+        assertMarks(screen, View.GONE, 1);
     }
 
     @Test
@@ -113,14 +111,10 @@ public class AppTest {
         FolderActivity_Java screen = openFolder(openListing(), camera);
         screen.findViewById(R.id.select_all_btn).performClick();
         idle();
-        assertEquals(View.VISIBLE, item(screen, 0).findViewById(R.id.check_img).getVisibility());
-        assertEquals(View.VISIBLE, item(screen, 1).findViewById(R.id.check_img).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_layout).getVisibility());
+        assertMarks(screen, View.VISIBLE, 0, 1);
         screen.findViewById(R.id.deselect_all_btn).performClick();
         idle();
-        assertEquals(View.GONE, item(screen, 0).findViewById(R.id.check_img).getVisibility());
-        assertEquals(View.GONE, item(screen, 1).findViewById(R.id.check_img).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(R.id.btn_layout).getVisibility());
+        assertMarks(screen, View.GONE, 0, 1);
     }
 
     @Test
@@ -212,6 +206,14 @@ public class AppTest {
 
     private static View item(FolderActivity_Java screen, int position) {
         return ((RecyclerView) screen.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The check marks of those grid positions and the delete/restore buttons have this visibility. */
+    private static void assertMarks(FolderActivity_Java screen, int visibility, int... positions) {
+        for (int position : positions) {
+            assertEquals(visibility, item(screen, position).findViewById(R.id.check_img).getVisibility());
+        }
+        assertEquals(visibility, screen.findViewById(R.id.btn_layout).getVisibility());
     }
 
     /** Taps restore and waits for the copy and for the dialog that follows it. */
