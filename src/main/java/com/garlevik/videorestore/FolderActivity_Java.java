@@ -235,9 +235,8 @@ public class FolderActivity_Java extends AppCompatActivity {
     }
 
     private void copyFile(File source, File dest) throws IOException {
-        try {
-            FileInputStream fis = new FileInputStream(source);
-            FileOutputStream fos = new FileOutputStream(dest);
+        try (FileInputStream fis = new FileInputStream(source);
+             FileOutputStream fos = new FileOutputStream(dest)) {
             // Copies in 1024-byte chunks.
             byte[] buf = new byte[1024];
             while (true) {
@@ -254,15 +253,22 @@ public class FolderActivity_Java extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Rethrown so that the caller does not count a failed copy as restored.
+            throw e;
         }
     }
 
     private class RestoreBackground extends AsyncTask<Void, Void, Void> {
+        // Taken on the UI thread when restore is tapped; taps during the copy change only
+        // selected_path.
+        private final ArrayList<String> paths = new ArrayList<>(FolderActivity_Java.this.selected_path);
+
         @Override
         protected Void doInBackground(Void... params) {
             FolderActivity_Java.this.count_copied = 0;
-            for (int i = 0; i < FolderActivity_Java.this.selected_path.size(); i++) {
-                File src = new File((String) FolderActivity_Java.this.selected_path.get(i));
+            FolderActivity_Java.this.count_error = 0;
+            for (int i = 0; i < this.paths.size(); i++) {
+                File src = new File(this.paths.get(i));
                 File folder = new File(MainActivity.RESTORE_DIR);
                 // mkdirs also creates missing parents; the check repeats for every file.
                 if (!folder.exists()) {
@@ -275,9 +281,9 @@ public class FolderActivity_Java extends AppCompatActivity {
                 File dst = new File(MainActivity.RESTORE_DIR + (System.currentTimeMillis() + i) + ".mp4");
                 try {
                     FolderActivity_Java.this.copy(src, dst);
-                    // Also reached when copyFile swallowed an error.
                     FolderActivity_Java.this.count_copied++;
                 } catch (Exception e) {
+                    FolderActivity_Java.this.count_error++;
                 }
             }
             return null;
@@ -286,7 +292,7 @@ public class FolderActivity_Java extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Toast.makeText(FolderActivity_Java.this, FolderActivity_Java.this.count_copied + " Video Restored to " + MainActivity.RESTORE_DIR, 0).show();
+            Toast.makeText(FolderActivity_Java.this, FolderActivity_Java.this.count_copied + " Video Restored to " + MainActivity.RESTORE_DIR + (FolderActivity_Java.this.count_error > 0 ? ", " + FolderActivity_Java.this.count_error + " failed" : ""), 0).show();
             FolderActivity_Java.this.selected_path.clear();
             FolderActivity_Java.this.selected_position.clear();
             FolderActivity_Java.this.btn_layout.setVisibility(8);
@@ -298,12 +304,14 @@ public class FolderActivity_Java extends AppCompatActivity {
                 FolderActivity_Java.this.dialog = new Dialog(FolderActivity_Java.this);
                 FolderActivity_Java.this.dialog.setTitle("Open Restored Videos");
                 FolderActivity_Java.this.dialog.setContentView(R.layout.view_alert);
-                // The dialog appears after 1000 ms; the button listeners below are attached before
-                // that.
+                // The dialog appears after 1000 ms, unless the screen is finishing by then; the button
+                // listeners below are attached before that.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        FolderActivity_Java.this.dialog.show();
+                        if (!FolderActivity_Java.this.isFinishing()) {
+                            FolderActivity_Java.this.dialog.show();
+                        }
                     }
                 }, 1000L);
                 Button dialogButton = (Button) FolderActivity_Java.this.dialog.findViewById(R.id.show_vid);

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,8 +139,47 @@ public class AppTest {
         assertEquals(1, restored.length);
         assertTrue(restored[0].getName().matches("\\d+\\.mp4"));
         assertTrue(Arrays.asList("a.mp4", "b.3gp").contains(new String(Files.readAllBytes(restored[0].toPath()))));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().equals(restored[0].getCanonicalPath()));
+        }
         dialog.findViewById(R.id.cancl_video).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void restoreOfVanishedFileCountsNoCopy() throws Exception {
+        FolderActivity_Java screen = openFolder(openListing(), camera);
+        item(screen, 0).findViewById(R.id.image).performClick();
+        new File(camera, "a.mp4").delete();
+        new File(camera, "b.3gp").delete();
+        screen.findViewById(R.id.restore_btn).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("0 Video Restored to "));
+    }
+
+    @Test
+    public void restoreCopiesWhatWasSelectedWhenTapped() throws Exception {
+        FolderActivity_Java screen = openFolder(openListing(), camera);
+        View thumbnail = item(screen, 0).findViewById(R.id.image);
+        thumbnail.performClick();
+        ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        screen.findViewById(R.id.restore_btn).performClick();
+        thumbnail.performClick();
+        queued.forEach(Runnable::run);
+        idle();
+        assertEquals("1 Video Restored to " + MainActivity.RESTORE_DIR, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backRightAfterRestoreShowsNoDialog() throws Exception {
+        FolderActivity_Java screen = openFolder(openListing(), camera);
+        item(screen, 0).findViewById(R.id.image).performClick();
+        screen.findViewById(R.id.restore_btn).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        screen.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
