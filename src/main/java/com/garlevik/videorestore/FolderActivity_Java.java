@@ -304,8 +304,8 @@ public class FolderActivity_Java extends AppCompatActivity {
                 FolderActivity_Java.this.dialog = new Dialog(FolderActivity_Java.this);
                 FolderActivity_Java.this.dialog.setTitle("Open Restored Videos");
                 FolderActivity_Java.this.dialog.setContentView(R.layout.view_alert);
-                // The dialog appears after 1000 ms, unless the screen is finishing by then; the button
-                // listeners below are attached before that.
+                // The dialog appears after 1000 ms, unless the screen is finishing by then; the
+                // button listeners below are attached before that.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
