@@ -147,8 +147,8 @@ public class FolderActivity_Java extends AppCompatActivity {
                 FolderActivity_Java.this.selected_path.clear();
                 FolderActivity_Java.this.selected_position.clear();
                 for (int i = 0; i < FolderActivity_Java.this.images.size(); i++) {
-                    ((ImageObject) FolderActivity_Java.this.images.get(i)).setCheck(true);
-                    FolderActivity_Java.this.selected_path.add(((ImageObject) FolderActivity_Java.this.images.get(i)).getPath());
+                    FolderActivity_Java.this.images.get(i).setCheck(true);
+                    FolderActivity_Java.this.selected_path.add(FolderActivity_Java.this.images.get(i).getPath());
                     FolderActivity_Java.this.selected_position.add(Integer.valueOf(i));
                 }
                 FolderActivity_Java.this.rec_adapter.setItems(FolderActivity_Java.this.images);
@@ -161,7 +161,7 @@ public class FolderActivity_Java extends AppCompatActivity {
                 FolderActivity_Java.this.selected_path.clear();
                 FolderActivity_Java.this.selected_position.clear();
                 for (int i = 0; i < FolderActivity_Java.this.images.size(); i++) {
-                    ((ImageObject) FolderActivity_Java.this.images.get(i)).setCheck(false);
+                    FolderActivity_Java.this.images.get(i).setCheck(false);
                 }
                 FolderActivity_Java.this.rec_adapter.setItems(FolderActivity_Java.this.images);
                 FolderActivity_Java.this.btn_layout.setVisibility(8);
@@ -297,7 +297,7 @@ public class FolderActivity_Java extends AppCompatActivity {
             FolderActivity_Java.this.selected_position.clear();
             FolderActivity_Java.this.btn_layout.setVisibility(8);
             for (int i = 0; i < FolderActivity_Java.this.images.size(); i++) {
-                ((ImageObject) FolderActivity_Java.this.images.get(i)).setCheck(false);
+                FolderActivity_Java.this.images.get(i).setCheck(false);
             }
             FolderActivity_Java.this.rec_adapter.setItems(FolderActivity_Java.this.images);
             if (FolderActivity_Java.this.count_copied > 0) {
@@ -386,8 +386,8 @@ public class FolderActivity_Java extends AppCompatActivity {
             viewHolder.mImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!((ImageObject) SimpleStringRecyclerViewAdapter.this.mValues.get(position)).isCheck()) {
-                        ((ImageObject) SimpleStringRecyclerViewAdapter.this.mValues.get(position)).setCheck(true);
+                    if (!SimpleStringRecyclerViewAdapter.this.mValues.get(position).isCheck()) {
+                        SimpleStringRecyclerViewAdapter.this.mValues.get(position).setCheck(true);
                         viewHolder.check_img.setVisibility(0);
                         viewHolder.mImageView.setColorFilter(Color.argb(65, 64, 66, 1));
                         // Path is taken from folder at the same index, relying on folder and
@@ -402,7 +402,7 @@ public class FolderActivity_Java extends AppCompatActivity {
                     }
                     // Hidden first, then shown again below if other items are still selected.
                     FolderActivity_Java.this.btn_layout.setVisibility(8);
-                    ((ImageObject) SimpleStringRecyclerViewAdapter.this.mValues.get(position)).setCheck(false);
+                    SimpleStringRecyclerViewAdapter.this.mValues.get(position).setCheck(false);
                     viewHolder.check_img.setVisibility(8);
                     viewHolder.mImageView.setColorFilter(Color.argb(0, 0, 0, 0));
                     FolderActivity_Java.this.selected_path.remove(FolderActivity_Java.this.folder.get(position));
