@@ -117,13 +117,13 @@ public class FolderActivity_Java extends AppCompatActivity {
         this.delete_btn = (LinearLayout) findViewById(R.id.delete_btn);
         this.restore_btn = (LinearLayout) findViewById(R.id.restore_btn);
         this.btn_layout = (LinearLayout) findViewById(R.id.btn_layout);
-        // 8 is View.GONE; the action buttons appear only once something is selected.
-        this.btn_layout.setVisibility(8);
+        // The action buttons appear only once something is selected.
+        this.btn_layout.setVisibility(View.GONE);
         this.select_all_btn = (LinearLayout) findViewById(R.id.select_all_btn);
         this.deselect_all_btn = (LinearLayout) findViewById(R.id.deselect_all_btn);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-        // Two columns; orientation 1 is vertical.
-        this.recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, 1));
+        // Two columns.
+        this.recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
         // Without the extra, the first folder is shown.
         int position = getIntent().getIntExtra("position", 0);
         this.folder = ListActivity.image_path.get(position);
@@ -137,7 +137,7 @@ public class FolderActivity_Java extends AppCompatActivity {
         this.rec_adapter = new SimpleStringRecyclerViewAdapter(this, this.images);
         this.folder_size = this.images.size();
         if (this.images.size() == 0) {
-            Toast.makeText(this, "No file found!", 1).show();
+            Toast.makeText(this, "No file found!", Toast.LENGTH_LONG).show();
         }
         this.recyclerView.setAdapter(this.rec_adapter);
         this.select_all_btn.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class FolderActivity_Java extends AppCompatActivity {
                     FolderActivity_Java.this.selected_position.add(Integer.valueOf(i));
                 }
                 FolderActivity_Java.this.rec_adapter.setItems(FolderActivity_Java.this.images);
-                FolderActivity_Java.this.btn_layout.setVisibility(0);
+                FolderActivity_Java.this.btn_layout.setVisibility(View.VISIBLE);
             }
         });
         this.deselect_all_btn.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class FolderActivity_Java extends AppCompatActivity {
                     FolderActivity_Java.this.images.get(i).setCheck(false);
                 }
                 FolderActivity_Java.this.rec_adapter.setItems(FolderActivity_Java.this.images);
-                FolderActivity_Java.this.btn_layout.setVisibility(8);
+                FolderActivity_Java.this.btn_layout.setVisibility(View.GONE);
             }
         });
         this.delete_btn.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class FolderActivity_Java extends AppCompatActivity {
             File file = new File(item);
             file.delete();
             // Media scan of the removed path so the media index drops it.
-            Intent scanFileIntent2 = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(item)));
+            Intent scanFileIntent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(item)));
             sendBroadcast(scanFileIntent2);
             // String overload, so this removes by value: the first matching path.
             this.folder.remove(item);
@@ -207,10 +207,10 @@ public class FolderActivity_Java extends AppCompatActivity {
         }
         this.rec_adapter.setItems(this.images);
         // Counts every selected path, whether or not delete() returned true.
-        Toast.makeText(this, i + " file(s) deleted", 0).show();
+        Toast.makeText(this, i + " file(s) deleted", Toast.LENGTH_SHORT).show();
         this.selected_position.clear();
         this.selected_path.clear();
-        this.btn_layout.setVisibility(8);
+        this.btn_layout.setVisibility(View.GONE);
     }
 
     /**
@@ -246,7 +246,7 @@ public class FolderActivity_Java extends AppCompatActivity {
                     fos.write(buf, 0, i);
                 } else {
                     // Scans the new file so it shows up in media apps.
-                    Intent scanFileIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(dest));
+                    Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(dest));
                     sendBroadcast(scanFileIntent);
                     return;
                 }
@@ -292,10 +292,10 @@ public class FolderActivity_Java extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Toast.makeText(FolderActivity_Java.this, FolderActivity_Java.this.count_copied + " Video Restored to " + MainActivity.RESTORE_DIR + (FolderActivity_Java.this.count_error > 0 ? ", " + FolderActivity_Java.this.count_error + " failed" : ""), 0).show();
+            Toast.makeText(FolderActivity_Java.this, FolderActivity_Java.this.count_copied + " Video Restored to " + MainActivity.RESTORE_DIR + (FolderActivity_Java.this.count_error > 0 ? ", " + FolderActivity_Java.this.count_error + " failed" : ""), Toast.LENGTH_SHORT).show();
             FolderActivity_Java.this.selected_path.clear();
             FolderActivity_Java.this.selected_position.clear();
-            FolderActivity_Java.this.btn_layout.setVisibility(8);
+            FolderActivity_Java.this.btn_layout.setVisibility(View.GONE);
             for (int i = 0; i < FolderActivity_Java.this.images.size(); i++) {
                 FolderActivity_Java.this.images.get(i).setCheck(false);
             }
@@ -374,13 +374,13 @@ public class FolderActivity_Java extends AppCompatActivity {
             // Reads the check state from the activity's images, the same list handed in through
             // setItems.
             if (FolderActivity_Java.this.images.get(position).isCheck()) {
-                viewHolder.check_img.setVisibility(0);
-                // A translucent tint marks a selected thumbnail; the alpha-0 filter below clears
-                // it.
+                viewHolder.check_img.setVisibility(View.VISIBLE);
+                // A translucent tint marks a selected thumbnail; the transparent filter below
+                // clears it.
                 viewHolder.mImageView.setColorFilter(Color.argb(65, 64, 66, 1));
             } else {
-                viewHolder.check_img.setVisibility(8);
-                viewHolder.mImageView.setColorFilter(Color.argb(0, 0, 0, 0));
+                viewHolder.check_img.setVisibility(View.GONE);
+                viewHolder.mImageView.setColorFilter(Color.TRANSPARENT);
             }
             // position is fixed at bind time and stays valid until the next notifyDataSetChanged.
             viewHolder.mImageView.setOnClickListener(new View.OnClickListener() {
@@ -388,29 +388,29 @@ public class FolderActivity_Java extends AppCompatActivity {
                 public void onClick(View v) {
                     if (!SimpleStringRecyclerViewAdapter.this.mValues.get(position).isCheck()) {
                         SimpleStringRecyclerViewAdapter.this.mValues.get(position).setCheck(true);
-                        viewHolder.check_img.setVisibility(0);
+                        viewHolder.check_img.setVisibility(View.VISIBLE);
                         viewHolder.mImageView.setColorFilter(Color.argb(65, 64, 66, 1));
                         // Path is taken from folder at the same index, relying on folder and
                         // images staying aligned.
                         FolderActivity_Java.this.selected_path.add(FolderActivity_Java.this.folder.get(position));
                         FolderActivity_Java.this.selected_position.add(Integer.valueOf(position));
                         if (FolderActivity_Java.this.selected_path.size() != 0) {
-                            FolderActivity_Java.this.btn_layout.setVisibility(0);
+                            FolderActivity_Java.this.btn_layout.setVisibility(View.VISIBLE);
                             return;
                         }
                         return;
                     }
                     // Hidden first, then shown again below if other items are still selected.
-                    FolderActivity_Java.this.btn_layout.setVisibility(8);
+                    FolderActivity_Java.this.btn_layout.setVisibility(View.GONE);
                     SimpleStringRecyclerViewAdapter.this.mValues.get(position).setCheck(false);
-                    viewHolder.check_img.setVisibility(8);
-                    viewHolder.mImageView.setColorFilter(Color.argb(0, 0, 0, 0));
+                    viewHolder.check_img.setVisibility(View.GONE);
+                    viewHolder.mImageView.setColorFilter(Color.TRANSPARENT);
                     FolderActivity_Java.this.selected_path.remove(FolderActivity_Java.this.folder.get(position));
                     // Boxed so List.remove(Object) removes the value, not the element at that
                     // index.
                     FolderActivity_Java.this.selected_position.remove(Integer.valueOf(position));
                     if (FolderActivity_Java.this.selected_path.size() != 0) {
-                        FolderActivity_Java.this.btn_layout.setVisibility(0);
+                        FolderActivity_Java.this.btn_layout.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -438,9 +438,9 @@ public class FolderActivity_Java extends AppCompatActivity {
                 this.des_layout = (LinearLayout) view.findViewById(R.id.des_layout);
                 // Description row is never shown here; the check mark stays hidden until the item
                 // is selected.
-                this.des_layout.setVisibility(8);
+                this.des_layout.setVisibility(View.GONE);
                 this.check_img = (ImageView) view.findViewById(R.id.check_img);
-                this.check_img.setVisibility(8);
+                this.check_img.setVisibility(View.GONE);
             }
 
             @Override
@@ -507,8 +507,8 @@ public class FolderActivity_Java extends AppCompatActivity {
         nativeAdTitle.setText(nativeAd.getAdvertiserName());
         nativeAdBody.setText(nativeAd.getAdBodyText());
         nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
-        // 4 is View.INVISIBLE, which keeps the button's space in the layout.
-        nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? 0 : 4);
+        // INVISIBLE keeps the button's space in the layout.
+        nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
         nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
         sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
         List<View> clickableViews = new ArrayList<>();

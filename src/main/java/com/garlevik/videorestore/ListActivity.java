@@ -106,7 +106,7 @@ public class ListActivity extends AppCompatActivity {
             ListActivity.folder = this.found_folder;
             ListActivity.image_path = this.found_path;
             if (this.found_folder.isEmpty()) {
-                Toast.makeText(ListActivity.this, "No video found!", 0).show();
+                Toast.makeText(ListActivity.this, "No video found!", Toast.LENGTH_SHORT).show();
             }
             ListActivity.this.showFolders();
         }
