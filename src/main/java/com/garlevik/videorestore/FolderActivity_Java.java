@@ -194,8 +194,7 @@ public class FolderActivity_Java extends AppCompatActivity {
             File file = new File(item);
             file.delete();
             // Media scan of the removed path so the media index drops it.
-            Intent scanFileIntent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(item)));
-            sendBroadcast(scanFileIntent2);
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(item))));
             // String overload, so this removes by value: the first matching path.
             this.folder.remove(item);
             // each earlier removal shifts the remaining positions down by one
@@ -272,8 +271,7 @@ public class FolderActivity_Java extends AppCompatActivity {
                 File folder = new File(MainActivity.RESTORE_DIR);
                 // mkdirs also creates missing parents; the check repeats for every file.
                 if (!folder.exists()) {
-                    File wallpaperDirectory = new File(MainActivity.RESTORE_DIR);
-                    wallpaperDirectory.mkdirs();
+                    folder.mkdirs();
                 }
                 // Name is RESTORE_DIR, then the current time in milliseconds plus the file's index
                 // (files copied within one millisecond keep apart), then ".mp4", joined with no
